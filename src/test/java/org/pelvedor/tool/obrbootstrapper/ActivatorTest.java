@@ -2,15 +2,23 @@ package org.pelvedor.tool.obrbootstrapper;
 
 import static org.junit.Assert.*;
 
-import java.io.*;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.*;
-import java.util.jar.*;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.apache.felix.framework.Felix;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.service.obr.RepositoryAdmin;
 
 public class ActivatorTest {
@@ -34,18 +42,20 @@ public class ActivatorTest {
 		System.setProperty(Activator.RESOURCES_REPOSITORIES_PARAMETER, resources);
 		Map<String, String> config = new HashMap<>();
 		config.put("org.osgi.framework.storage", new File(dir, "cache").getPath());
+		// No default remote repository: only obrRepos names one
 		config.put("obr.repository.url", "");
 		felix = new Felix(config);
 		felix.start();
-		Bundle api = felix.getBundleContext().installBundle(RepositoryAdmin.class.getProtectionDomain().getCodeSource().getLocation().toString());
-		Bundle admin = felix.getBundleContext().installBundle(org.apache.felix.bundlerepository.impl.Activator.class.getProtectionDomain().getCodeSource().getLocation().toString());
-		Bundle self = felix.getBundleContext().installBundle("reference:" + new File("target/classes").toURI());
+		BundleContext context = felix.getBundleContext();
+		Bundle api = context.installBundle(RepositoryAdmin.class.getProtectionDomain().getCodeSource().getLocation().toString());
+		Bundle admin = context.installBundle(org.apache.felix.bundlerepository.impl.Activator.class.getProtectionDomain().getCodeSource().getLocation().toString());
+		Bundle self = context.installBundle("reference:" + new File("target/classes").toURI());
 		if (!adminFirst)
 			self.start();
 		api.start();
 		admin.start();
 		self.start();
-		for (Bundle b : felix.getBundleContext().getBundles())
+		for (Bundle b : context.getBundles())
 			if ("a".equals(b.getSymbolicName()))
 				return b;
 		return null;
